@@ -275,6 +275,11 @@ public class StrobeActivity extends ActionBarActivity {
     }
 
     protected void updateMode(SeekBar seeker, FrequencyMode newMode) {
+        // The spinner fires again for the selection it restores after a rotation; a seekbar that
+        // is already set up for this mode keeps the progress that onCreate restored.
+        if (newMode == mode && seeker.getMax() == newMode.amountPossibleValues()) {
+            return;
+        }
         mode = newMode;
         // Max is set before progress because SeekBar clamps progress to the current max; coming
         // from NONE (max 0), the BPM default bucket 50 would otherwise become 0.
