@@ -223,14 +223,16 @@ public class StrobeActivity extends ActionBarActivity {
      * @param flag Boolean flag to enable/disable the flash.
      */
     protected void setFlash(boolean flag) {
-        if (camera == null) {
+        // Read once: toggleCamera may set the field to null before the lock below is taken.
+        Camera current = camera;
+        if (current == null) {
             return;
         }
 
         // The field is checked again after taking the lock, because toggleCamera sets it to null
         // while holding this same monitor.
-        synchronized (camera) {
-            if (camera == null) {
+        synchronized (current) {
+            if (camera != current) {
                 return;
             }
 
@@ -354,8 +356,9 @@ public class StrobeActivity extends ActionBarActivity {
                 if (p > 0) {
                     strobeTimer = new Timer();
                     // There is no initial delay; the first run flips enabled from true to false,
-                    // so the strobe starts by turning the torch off.
-                    strobeTimer.schedule(new StrobeTask(), 0, p);
+                    // so the strobe starts by turning the torch off. Each run toggles the torch,
+                    // so it runs twice per period.
+                    strobeTimer.schedule(new StrobeTask(), 0, p / 2);
                 } else {
                     // Steady light for NONE. setFlash does nothing while the camera is closed.
                     setFlash(true);

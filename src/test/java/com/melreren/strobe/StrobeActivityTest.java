@@ -86,6 +86,15 @@ public class StrobeActivityTest {
         return activity.camera.getParameters().getFlashMode();
     }
 
+    /** Waits up to five seconds for the strobe's thread to set the flash mode. */
+    private long waitForFlash(String mode) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!mode.equals(flashMode()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        return System.currentTimeMillis();
+    }
+
     /** Clears a pending interstitial show, so that the next request loads an ad. */
     private void clearPendingShow() {
         activity.interstitialTimer.cancel();
@@ -169,7 +178,7 @@ public class StrobeActivityTest {
     }
 
     @Test
-    public void seekbarSetsTheFrequencyAndStrobes() {
+    public void seekbarSetsTheFrequencyAndStrobes() throws Exception {
         start(true);
         seeker().setProgress(10);
         assertEquals("3.50 Hz", label());
@@ -187,6 +196,12 @@ public class StrobeActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
         task.run();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+
+        // At 1 Hz the torch goes off and is back on half a second later.
+        seeker().setProgress(0);
+        long off = waitForFlash(Camera.Parameters.FLASH_MODE_OFF);
+        long on = waitForFlash(Camera.Parameters.FLASH_MODE_TORCH);
+        assertTrue("toggled after " + (on - off) + " ms", on - off < 800);
 
         selectMode(1);
         seeker().setProgress(70);
