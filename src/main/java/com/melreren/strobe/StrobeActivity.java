@@ -205,10 +205,10 @@ public class StrobeActivity extends ActionBarActivity {
         }
 
         // Obtain reference to analytics singleton.
-        GoogleAnalytics magicAnalytics = GoogleAnalytics.getInstance(activity.getApplication());
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity.getApplication());
 
         // Default analytics tracker.
-        tracker = magicAnalytics.newTracker(activity.getResources().getString(R.string.analytics_property_id));
+        tracker = analytics.newTracker(activity.getResources().getString(R.string.analytics_property_id));
 
         // The following parameters are collected: AdvertisingId, ExceptionReporting and Screen name.
         tracker.enableAdvertisingIdCollection(true);
