@@ -473,16 +473,16 @@ public class StrobeActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceStated) {
+    public void onSaveInstanceState(Bundle outState) {
         // The no-argument toString() gives the constant name, such as "BPM", because only
         // toString(int) is declared in the enum; FrequencyMode.valueOf in onCreate depends on
         // exactly that name.
-        savedInstanceStated.putString(BUNDLE_MODE, mode.toString());
+        outState.putString(BUNDLE_MODE, mode.toString());
 
         SeekBar frequencySeeker = (SeekBar)findViewById(R.id.frequency_seeker);
-        savedInstanceStated.putInt(BUNDLE_FREQUENCY, frequencySeeker.getProgress());
+        outState.putInt(BUNDLE_FREQUENCY, frequencySeeker.getProgress());
 
-        super.onSaveInstanceState(savedInstanceStated);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
